@@ -156,7 +156,7 @@ public class MainActivity extends Activity {
 		WifiManager wfm = (WifiManager) getSystemService(Context.WIFI_SERVICE);
 		WifiEnterpriseConfig enterpriseConfig = new WifiEnterpriseConfig();
 		WifiConfiguration wifiConfig = new WifiConfiguration();
-		wifiConfig.SSID = ssid;
+		wifiConfig.SSID = "\"" + ssid + "\"";
 
 		// Setup key management (WPA-EAP / IEEE 802.1X)
 		wifiConfig.allowedKeyManagement.set(WifiConfiguration.KeyMgmt.WPA_EAP);
@@ -180,6 +180,10 @@ public class MainActivity extends Activity {
 		wifiConfig.enterpriseConfig = enterpriseConfig;
 		Log.i("WIFI", "My wifi" + wifiConfig.status);
 		int networkId = wfm.addNetwork(wifiConfig);   // Added the Configuration
+		if (networkId == -1) {
+			Toast.makeText(this, "Could not add the network", Toast.LENGTH_LONG).show();
+			return;
+		}
 		wfm.enableNetwork(networkId, true);
 		Toast.makeText(this, "Did all the magic I can do...", Toast.LENGTH_LONG).show();
 		Toast.makeText(this, "Please wait one minute and then check your connection!", Toast.LENGTH_LONG).show();

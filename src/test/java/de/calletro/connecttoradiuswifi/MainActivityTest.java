@@ -57,7 +57,7 @@ public class MainActivityTest {
 		List<WifiConfiguration> networks = wifi.getConfiguredNetworks();
 		assertEquals(1, networks.size());
 		WifiConfiguration network = networks.get(0);
-		assertEquals("campus", network.SSID);
+		assertEquals("\"campus\"", network.SSID);
 		assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.WPA_EAP));
 		assertTrue(network.allowedKeyManagement.get(WifiConfiguration.KeyMgmt.IEEE8021X));
 		assertEquals("alice", network.enterpriseConfig.getIdentity());
