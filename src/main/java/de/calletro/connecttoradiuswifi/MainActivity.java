@@ -55,8 +55,8 @@ public class MainActivity extends Activity {
 	}
 
 	private void initUi() {
-		Spinner spinnerEap = (Spinner) findViewById(R.id.spinner_eap);
-		Spinner spinnerPhase2 = (Spinner) findViewById(R.id.spinner_phase2);
+		Spinner spinnerEap = findViewById(R.id.spinner_eap);
+		Spinner spinnerPhase2 = findViewById(R.id.spinner_phase2);
 		ArrayAdapter<String> spinnerArrayAdapterEap = new ArrayAdapter<>(
 			this, android.R.layout.simple_spinner_item, eapStrings);
 		spinnerArrayAdapterEap.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
@@ -90,11 +90,11 @@ public class MainActivity extends Activity {
 		findViewById(R.id.buttonConnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView text1 = (TextView) findViewById(R.id.edit_ssid);
+                TextView text1 = findViewById(R.id.edit_ssid);
                 String ssid = text1.getText().toString();
-                TextView text2 = (TextView) findViewById(R.id.identity);
+                TextView text2 = findViewById(R.id.identity);
                 String identity = text2.getText().toString();
-                TextView text3 = (TextView) findViewById(R.id.password);
+                TextView text3 = findViewById(R.id.password);
                 String password = text3.getText().toString();
                 connect(ssid, identity, password, eap, phase2);
             }
