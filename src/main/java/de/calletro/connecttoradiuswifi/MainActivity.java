@@ -90,12 +90,12 @@ public class MainActivity extends Activity {
 		findViewById(R.id.buttonConnect).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                TextView text1 = findViewById(R.id.edit_ssid);
-                String ssid = text1.getText().toString();
-                TextView text2 = findViewById(R.id.identity);
-                String identity = text2.getText().toString();
-                TextView text3 = findViewById(R.id.password);
-                String password = text3.getText().toString();
+                TextView editSsid = findViewById(R.id.edit_ssid);
+                String ssid = editSsid.getText().toString();
+                TextView editIdentity = findViewById(R.id.identity);
+                String identity = editIdentity.getText().toString();
+                TextView editPassword = findViewById(R.id.password);
+                String password = editPassword.getText().toString();
                 connect(ssid, identity, password, eap, phase2);
             }
         });
