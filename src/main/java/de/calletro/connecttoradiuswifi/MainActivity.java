@@ -9,6 +9,8 @@ import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiConfiguration;
 import android.net.wifi.WifiEnterpriseConfig;
+import android.net.wifi.WifiEnterpriseConfig.Eap;
+import android.net.wifi.WifiEnterpriseConfig.Phase2;
 import android.net.wifi.WifiManager;
 import android.os.Build;
 import android.os.Bundle;
@@ -23,10 +25,10 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 public class MainActivity extends Activity {
-	Integer eap = -1;
-	Integer phase2 = 0;
+	Integer eap = Eap.NONE;
+	Integer phase2 = Phase2.NONE;
 	String[] phase2Strings = {"none", "pap", "mschap", "mschapv2", "gtc"};
-	int[] phase2Values = {0, 1, 2, 3, 4};
+	int[] phase2Values = {Phase2.NONE, Phase2.PAP, Phase2.MSCHAP, Phase2.MSCHAPV2, Phase2.GTC};
 	String[] eapStrings;
 	int[] eapValues;
 
@@ -43,14 +45,14 @@ public class MainActivity extends Activity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			// EAP_AKA_PRIME only available since API level 23
 			eapStrings = new String[]{"none", "peap", "tls", "ttls", "pwd", "sim", "aka", "aka_prime"};
-			eapValues = new int[]{-1, 0, 1, 2, 3, 4, 5, 6};
+			eapValues = new int[]{Eap.NONE, Eap.PEAP, Eap.TLS, Eap.TTLS, Eap.PWD, Eap.SIM, Eap.AKA, Eap.AKA_PRIME};
 		} else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 			// EAP_AKA, EAP_SIM only available since API level 21
 			eapStrings = new String[]{"none", "peap", "tls", "ttls", "pwd", "sim", "aka"};
-			eapValues = new int[]{-1, 0, 1, 2, 3, 4, 5};
+			eapValues = new int[]{Eap.NONE, Eap.PEAP, Eap.TLS, Eap.TTLS, Eap.PWD, Eap.SIM, Eap.AKA};
 		} else {
 			eapStrings = new String[]{"none", "peap", "tls", "ttls", "pwd"};
-			eapValues = new int[]{-1, 0, 1, 2, 3};
+			eapValues = new int[]{Eap.NONE, Eap.PEAP, Eap.TLS, Eap.TTLS, Eap.PWD};
 		}
 	}
 
@@ -69,7 +71,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				eap = -1;
+				eap = Eap.NONE;
 			}
 		});
 		ArrayAdapter<String> spinnerArrayAdapterPhase2 = new ArrayAdapter<>(
@@ -84,7 +86,7 @@ public class MainActivity extends Activity {
 
 			@Override
 			public void onNothingSelected(AdapterView<?> parent) {
-				phase2 = 0;
+				phase2 = Phase2.NONE;
 			}
 		});
 		findViewById(R.id.buttonConnect).setOnClickListener(new View.OnClickListener() {
